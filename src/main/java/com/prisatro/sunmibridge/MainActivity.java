@@ -152,7 +152,8 @@ public class MainActivity extends AppCompatActivity {
         activeBridgeConfig = new BridgeConfig(
                 settings.host(),
                 settings.useHttps() ? settings.portHttps() : settings.portHttp(),
-                settings.token()
+                settings.token(),
+                settings.useHttps()
         );
 
         // The web controller is created in both modes. applySettings(false, "") switches web mode
@@ -168,14 +169,16 @@ public class MainActivity extends AppCompatActivity {
             secondaryDisplayController.start();
             secondaryDisplayWebController.applySettings(false, "");
         }
-        hardwareBridge = new SunmiHardwareBridgeSunmi(this, secondaryDisplayController);
+        hardwareBridge = new SunmiHardwareBridgeSunmi(this, secondaryDisplayController, settings.usePrinterBuffer());
         hardwareBridge.start();
 
         // Started last, after the hardware bridge is running, so the first request never reaches
         // an unstarted bridge.
         gatewayServer = new LocalGatewayServer(
+                this,
                 activeBridgeConfig,
                 hardwareBridge,
+                settingsRepository,
                 settings.gatewayLogsEnabled(),
                 settings.gatewayLogsRetentionDays()
         );
@@ -412,6 +415,8 @@ public class MainActivity extends AppCompatActivity {
             return null;
         }
 
+        // The dialog does not show the printer buffer or the licence state: they keep what is stored.
+        AppSettingsRepository.AppSettings stored = settingsRepository.getSettings();
         return new AppSettingsRepository.AppSettings(
                 host,
                 portHttp,
@@ -422,7 +427,15 @@ public class MainActivity extends AppCompatActivity {
                 secondScreenWebUrl,
                 secondScreenIdleImageUrl,
                 gatewayLogsEnabled,
-                retentionDays
+                retentionDays,
+                stored.usePrinterBuffer(),
+                stored.licenseJwt(),
+                stored.licensePublicKeyPem(),
+                stored.licenseStatusCode(),
+                stored.licenseStatusMessage(),
+                stored.licenseExpEpoch(),
+                stored.licenseJti(),
+                stored.licenseLastCheckMs()
         );
     }
 

@@ -14,6 +14,7 @@ public final class R {
         public static int settings_use_printer_buffer = 2131231106;
         public static int settings_second_screen_enabled = 2131231102;
         public static int settings_second_screen_url = 2131231103;
+        public static int settings_second_screen_idle_image_url = 2131231107;
         public static int settings_gateway_logs_enabled = 2131231095;
         public static int settings_gateway_logs_retention_days = 2131231096;
         public static int open_settings = 2131231038;

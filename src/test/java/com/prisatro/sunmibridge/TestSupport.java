@@ -1,13 +1,23 @@
 package com.prisatro.sunmibridge;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+
+import androidx.startup.AppInitializer;
+import androidx.startup.InitializationProvider;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.prisatro.sunmibridge.config.AppSettingsRepository;
 import com.prisatro.sunmibridge.host.StandInDevice;
 import com.prisatro.sunmibridge.security.DeviceFingerprintService;
 import com.prisatro.sunmibridge.security.LicenseService;
 import com.sunmi.peripheral.printer.StandInPrinterDevice;
+
+import org.robolectric.Robolectric;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -61,6 +71,28 @@ public final class TestSupport {
 
     public static LicenseService.LicenseValidationResult storeLicence(Context context) throws Exception {
         return storeLicence(context, null, 3600, null);
+    }
+
+    /** Starts WorkManager as Android would, through its startup provider, on this test's app. */
+    public static WorkManager workManager(Application app) throws Exception {
+        WorkManagerImpl.setDelegate(null);
+        java.lang.reflect.Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        instance = AppInitializer.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        return WorkManager.getInstance(app);
+    }
+
+    /** The service starts asked of Android so far, as "action reason" lines. */
+    public static java.util.List<String> startedServices(Application app) {
+        java.util.List<String> started = new java.util.ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            started.add(intent.getAction() + " " + intent.getStringExtra("reason"));
+        }
+        return started;
     }
 
     public static int freePort() throws Exception {

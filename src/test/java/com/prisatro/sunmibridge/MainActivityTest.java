@@ -4,7 +4,6 @@ import static com.prisatro.sunmibridge.TestSupport.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -205,7 +204,7 @@ public class MainActivityTest {
             call(port, "GET", "/api/hw/status", null);
             fail("the gateway still answers");
         } catch (ConnectException expected) {
-            assertNull(null);
+            // stopped
         }
     }
 }

@@ -42,14 +42,13 @@ public final class StandInAndroidKeyStore extends Provider {
 
     private StandInAndroidKeyStore() {
         super(NAME, "1.0", "Stand-in Android keystore");
-        Provider self = this;
-        putService(new Service(self, "KeyStore", NAME, Store.class.getName(), null, null) {
+        putService(new Service(this, "KeyStore", NAME, Store.class.getName(), null, null) {
             @Override
             public Object newInstance(Object constructorParameter) {
                 return new Store();
             }
         });
-        putService(new Service(self, "KeyPairGenerator", "RSA", Generator.class.getName(), null, null) {
+        putService(new Service(this, "KeyPairGenerator", "RSA", Generator.class.getName(), null, null) {
             @Override
             public Object newInstance(Object constructorParameter) {
                 return new Generator();

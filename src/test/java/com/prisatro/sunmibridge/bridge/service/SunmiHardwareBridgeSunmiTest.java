@@ -1,7 +1,6 @@
 package com.prisatro.sunmibridge.bridge.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -154,6 +153,6 @@ public class SunmiHardwareBridgeSunmiTest {
         assertEquals(1, printer.drawerOpenings());
         bridge.stop();
         assertEquals("CASHDRAWER_NOT_AVAILABLE", bridge.openCashDrawer(null).getCode());
-        assertFalse(bridge.getStatus().toString().isEmpty());
+        assertTrue(gson.toJson(bridge.getStatus()).contains("\"printer\":false,\"display\":false,\"cashdrawer\":false"));
     }
 }

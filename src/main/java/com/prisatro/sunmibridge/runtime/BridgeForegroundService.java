@@ -167,6 +167,9 @@ public class BridgeForegroundService extends Service {
 
     private void shutdownSelf() {
         stopGateway();
+        // Every command arrives through startForegroundService, so the service goes to the
+        // foreground before it stops, even when it was refused or was not running.
+        startForeground(NOTIFICATION_ID, buildNotification("Stopped"));
         stopForeground(STOP_FOREGROUND_REMOVE);
         stopSelf();
     }
@@ -185,6 +188,8 @@ public class BridgeForegroundService extends Service {
     }
 
     private void startGateway(AppSettingsRepository.AppSettings settings) {
+        // Releases what a failed start left behind before building the next set.
+        stopGateway();
         try {
             // The port follows useHttps: portHttps when it is true, portHttp otherwise.
             activeBridgeConfig = new BridgeConfig(
@@ -220,7 +225,7 @@ public class BridgeForegroundService extends Service {
 
             // The static handles are published only after every component has started. If anything
             // throws, the flag stays false. Components built before the failure stay referenced
-            // until the next stopGateway releases them.
+            // until the next start or stopGateway releases them.
             activeGatewayServer = gatewayServer;
             gatewayRunning = true;
             Log.i(TAG, "Gateway started on " + activeBridgeConfig.getHost() + ":" + activeBridgeConfig.getPort());

@@ -112,7 +112,7 @@ public class AuthManager {
      * never touch the lockout counter.
      */
     public AuthResult changePassword(String currentPassword, String newPassword, String confirmPassword) {
-        if (TextUtils.isEmpty(newPassword) || newPassword.length() < 8) {
+        if (TextUtils.isEmpty(newPassword) || safe(newPassword).length() < 8) {
             return AuthResult.error("New password must contain at least 8 characters.");
         }
         if (!safe(newPassword).equals(safe(confirmPassword))) {

@@ -86,6 +86,8 @@ public class SecondaryCustomerPresentation extends Presentation {
         }
         if (request.hasSecondaryFontPx()) {
             secondaryFontPx = normalizeFontPx(request.getSecondaryFontPx());
+            // Without a reload the page gets the new font here; during one, onPageFinished sends it.
+            applyConfigIfReady();
         }
         pendingUpdate = request;
         // The latest call wins. A render replaces any earlier idle request, and renderIdle does

@@ -8,12 +8,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.prisatro.sunmibridge.TestSupport;
 import com.prisatro.sunmibridge.config.AppSettingsRepository;
+import com.prisatro.sunmibridge.ui.SecondaryCustomerPresentation;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,8 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class BridgeForegroundServiceTest {
@@ -92,6 +98,26 @@ public class BridgeForegroundServiceTest {
         assertFalse(BridgeForegroundService.isGatewayRunning());
         assertFalse(new AppSettingsRepository(app).isBridgeServiceEnabled());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        // Started through startForegroundService, it must go to the foreground before it stops.
+        assertEquals(1001, shadowOf(service.get()).getLastForegroundNotificationId());
         assertEquals("LICENSE_EXPIRED", new AppSettingsRepository(app).getSettings().licenseStatusCode());
+    }
+
+    @Test
+    public void aStartAfterAFailedOneReleasesWhatTheFailedOneBuilt() throws Exception {
+        TestSupport.storeLicence(app);
+        try (ServerSocket busy = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))) {
+            command(BridgeForegroundService.ACTION_START);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(BridgeForegroundService.isGatewayRunning());
+        }
+        command(BridgeForegroundService.ACTION_START);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(call(port, "GET", "/api/hw/status", null).startsWith("200 "));
+        int shown = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            shown += dialog instanceof SecondaryCustomerPresentation && dialog.isShowing() ? 1 : 0;
+        }
+        assertEquals(1, shown);
     }
 }

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.google.gson.Gson;
@@ -22,18 +23,36 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 
 /** The structured customer display and its idle image. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerDisplayTest {
 
     private Application app;
+
+    /** Keeps every script that a page is given, in order. */
+    @Implements(WebView.class)
+    public static class ScriptLog extends ShadowWebView {
+        static final List<String> scripts = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
 
     @Before
     public void device() throws Exception {
@@ -68,6 +87,7 @@ public class CustomerDisplayTest {
     }
 
     @Test
+    @Config(shadows = ScriptLog.class)
     public void updatesRenderOnTheLocalPageOnceItHasLoaded() {
         SecondaryDisplayController controller = new SecondaryDisplayController(app, "");
         Gson gson = new Gson();
@@ -82,6 +102,12 @@ public class CustomerDisplayTest {
         pageFinished(page);
         assertTrue(page.getLastEvaluatedJavascript(), page.getLastEvaluatedJavascript().startsWith(
                 "window.renderBridgeDisplay({\"session_id\":\"s1\",\"state\":\"cart\",\"items\":[{\"name\":\"Tea\",\"qty\":2.0,\"price\":2.5}],\"total\":5.0,"));
+
+        ScriptLog.scripts.clear();
+        controller.update(gson.fromJson("{\"state\":\"cart\",\"secondary_font_px\":24}", DisplayUpdateRequest.class));
+        idle();
+        assertEquals("window.setBridgeConfig({\"idleImageUrl\":\"\",\"secondaryLayoutMode\":\"standard\",\"secondaryFontPx\":24});",
+                ScriptLog.scripts.get(0));
 
         controller.update(gson.fromJson("{\"state\":\"payment\",\"secondary_layout_mode\":\"compact\",\"secondary_font_px\":30}",
                 DisplayUpdateRequest.class));

@@ -53,6 +53,8 @@ public class LocalGatewayServer {
   private static final int TLS_CERT_BACKDATE_DAYS = 1;
   private static final String TLS_CERT_SUBJECT = "CN=SUNMI HW Bridge,O=Example Vendor,C=ES";
   private static final String[] TLS_ENABLED_PROTOCOLS = {"TLSv1.2"};
+  // Room for an 8 MiB customer image sent as base64 inside a display update.
+  private static final int MAX_REQUEST_BODY_BYTES = 16 * 1024 * 1024;
 
   private final BridgeConfig config;
   private final SunmiHardwareBridge hardwareBridge;
@@ -78,10 +80,10 @@ public class LocalGatewayServer {
   }
 
   public synchronized void start() {
-    // Calling start() again is a no-op while a server exists, and stop() makes a later start()
-    // possible.
+    // Calling start() again is a no-op while a server runs. stop(), or a start that failed, leaves
+    // the field empty, so a later start() is possible.
     if (server != null) return;
-    server = new GatewayHttpServer(
+    GatewayHttpServer starting = new GatewayHttpServer(
             config,
             hardwareBridge,
             gson,
@@ -91,15 +93,16 @@ public class LocalGatewayServer {
     if (config.isHttpsEnabled()) {
       SSLServerSocketFactory sslServerSocketFactory = createTlsSocketFactory();
       // makeSecure must run before server.start so the listening socket is created with TLS.
-      server.makeSecure(sslServerSocketFactory, TLS_ENABLED_PROTOCOLS);
+      starting.makeSecure(sslServerSocketFactory, TLS_ENABLED_PROTOCOLS);
     }
     try {
       // The 1500 ms value is NanoHTTPD's socket read timeout. false makes the server threads
       // non-daemon.
-      server.start(SOCKET_READ_TIMEOUT, false);
+      starting.start(SOCKET_READ_TIMEOUT, false);
     } catch (IOException ex) {
       throw new IllegalStateException("Unable to start local gateway server", ex);
     }
+    server = starting;
   }
 
   public synchronized void stop() {
@@ -330,9 +333,10 @@ public class LocalGatewayServer {
       try {
         String contentLengthRaw = readHeader(session, "content-length");
         int contentLength = parseContentLength(contentLengthRaw);
-        // A missing, non-numeric or negative Content-Length yields an empty body without trying
-        // the fallback parser. The fallback runs only when reading throws.
-        if (contentLength <= 0) return "";
+        // A missing, non-numeric or negative Content-Length, or one above MAX_REQUEST_BODY_BYTES,
+        // yields an empty body without trying the fallback parser. The fallback runs only when
+        // reading throws.
+        if (contentLength <= 0 || contentLength > MAX_REQUEST_BODY_BYTES) return "";
 
         InputStream inputStream = session.getInputStream();
         ByteArrayOutputStream body = new ByteArrayOutputStream();

@@ -4,6 +4,7 @@ import static com.prisatro.sunmibridge.TestSupport.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -27,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.net.URL;
@@ -177,6 +180,27 @@ public class LocalGatewayServerTest {
                     + "/api/hw/status").openConnection();
             assertEquals("500 {\"error\":{\"code\":\"INTERNAL_ERROR\",\"title\":\"Internal Server Error\",\"body\":\"status exploded\"}}",
                     call(connection, "GET", "X-Bridge-Token", "t0ken", null, null));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aStartThatFailedOnABusyPortCanBeRetried() throws Exception {
+        int otherPort = TestSupport.freePort();
+        LocalGatewayServer server = new LocalGatewayServer(app, new BridgeConfig("127.0.0.1", otherPort, "t0ken", false),
+                new SunmiHardwareBridgeStub(), new AppSettingsRepository(app), false, 7);
+        try (ServerSocket busy = new ServerSocket(otherPort, 50, InetAddress.getByName("127.0.0.1"))) {
+            server.start();
+            fail("started on a busy port");
+        } catch (IllegalStateException expected) {
+            assertEquals("Unable to start local gateway server", expected.getMessage());
+        }
+        server.start();
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + otherPort
+                    + "/api/hw/status").openConnection();
+            assertTrue(call(connection, "GET", "X-Bridge-Token", "t0ken", null, null).startsWith("200 "));
         } finally {
             server.stop();
         }

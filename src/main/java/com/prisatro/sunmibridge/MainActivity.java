@@ -470,7 +470,7 @@ public class MainActivity extends AppCompatActivity {
     private Integer parseRetentionDays(String raw) {
         String trimmed = safeTrim(raw);
         if (trimmed.isEmpty()) {
-            return 7;
+            return AppSettingsRepository.DEFAULT_LOG_RETENTION_DAYS;
         }
         try {
             int value = Integer.parseInt(trimmed);

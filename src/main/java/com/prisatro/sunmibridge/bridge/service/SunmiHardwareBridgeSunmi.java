@@ -690,7 +690,7 @@ public class SunmiHardwareBridgeSunmi implements SunmiHardwareBridge {
             // For example, an 800 x 1200 crop on 58 mm paper scales by 384/800 = 0.48 to 384 x
             // 576. It is then sent as 3 strips.
             if (contentWidth != targetPrintWidthPx) {
-                float ratio = (float) targetPrintWidthPx / (float) contentWidth;
+                float ratio = (float) targetPrintWidthPx / contentWidth;
                 int targetHeight = Math.max(1, Math.round(contentHeight * ratio));
                 printable = Bitmap.createScaledBitmap(cropped, targetPrintWidthPx, targetHeight, true);
             } else {

@@ -40,16 +40,16 @@ public class SunmiHardwareBridgeStub implements SunmiHardwareBridge {
         if (request == null || request.getContent() == null || request.getJobId() == null) {
             return new PrintResultValue(false, request == null ? null : request.getJobId(), new Message("PRINTER_EMPTY_CONTENT", "Printer payload has no content", null));
         }
-        PrintContent c = request.getContent();
+        PrintContent content = request.getContent();
         // Any one non-blank format counts as content: html, escpos, image, lines or order items.
         // Whitespace-only strings do not count.
-        boolean has =
-                (c.getHtml() != null && !c.getHtml().trim().isEmpty()) ||
-                        (c.getEscpos() != null && !c.getEscpos().trim().isEmpty()) ||
-                        (c.getImageBase64() != null && !c.getImageBase64().trim().isEmpty()) ||
-                        (c.getLines() != null && !c.getLines().isEmpty()) ||
-                        (c.getOrder() != null && !c.getOrder().getItems().isEmpty());
-        if (!has) {
+        boolean hasContent =
+                (content.getHtml() != null && !content.getHtml().trim().isEmpty()) ||
+                        (content.getEscpos() != null && !content.getEscpos().trim().isEmpty()) ||
+                        (content.getImageBase64() != null && !content.getImageBase64().trim().isEmpty()) ||
+                        (content.getLines() != null && !content.getLines().isEmpty()) ||
+                        (content.getOrder() != null && !content.getOrder().getItems().isEmpty());
+        if (!hasContent) {
             return new PrintResultValue(false, request.getJobId(), new Message("PRINTER_EMPTY_CONTENT", "Printer payload has no content", null));
         }
         return new PrintResultValue(true, request.getJobId(), new Message("OK", "Printed", null));
@@ -90,7 +90,7 @@ public class SunmiHardwareBridgeStub implements SunmiHardwareBridge {
         return new Message("OK", "Runtime config updated", null);
     }
 
-    private String safe(String v) {
-        return v == null ? "" : v.trim();
+    private String safe(String value) {
+        return value == null ? "" : value.trim();
     }
 }
